@@ -498,7 +498,7 @@ public class Contactanos extends android.support.v7.a.f {
                                 if(MainActivity.configuracionOpen) {
                                     Configuracion.closeActivity();
                                 }
-                                if(MainActivity.tokensRegistradosOpen) {
+                                if(MainActivity.tokensOpen) {
                                     TokensRegistrados.closeActivity();
                                 }
                                 if(MainActivity.contactanosOpen) {

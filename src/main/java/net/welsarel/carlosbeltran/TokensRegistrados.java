@@ -81,7 +81,7 @@ public class TokensRegistrados extends android.support.v7.a.f {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tokensregistrados_main);
         // Other screens read this flag on the exit path.
-        MainActivity.tokensRegistradosOpen=true;
+        MainActivity.tokensOpen=true;
 
         //Cargamos nuestra activity
         activeInstance = this;
