@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 
 import server.TrackingServer;
 
@@ -35,6 +38,7 @@ import server.TrackingServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestSupport {
     protected final Application app = RuntimeEnvironment.getApplication();
+    private final List<MapaActivity> maps = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -70,7 +74,23 @@ public abstract class AppTestSupport {
     protected ActivityController<MapaActivity> loginToMap(String token) {
         MainActivity main = launchMain();
         login(main, token);
-        return Robolectric.buildActivity(MapaActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return openMap(shadowOf(main).getNextStartedActivity());
+    }
+
+    protected ActivityController<MapaActivity> openMap(Intent intent) {
+        ActivityController<MapaActivity> controller = Robolectric.buildActivity(MapaActivity.class, intent).setup();
+        maps.add(controller.get());
+        return controller;
+    }
+
+    /** A map's timers would tick into later tests and rewrite the app's static state. */
+    @After
+    public void stopMapTimers() {
+        for (MapaActivity map : maps) {
+            for (Timer timer : new Timer[]{map.markerTimer, map.routeTimer, map.officialRouteTimer, map.stopsTimer}) {
+                if (timer != null) timer.cancel();
+            }
+        }
     }
 
     /** Runs one tick of the map's marker timer. */
