@@ -76,7 +76,8 @@ public class c_2 {
                 panel.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
             }
         }
-        overlay.addView(panel, new FrameLayout.LayoutParams(720, ViewGroup.LayoutParams.MATCH_PARENT));
+        overlay.addView(panel, new FrameLayout.LayoutParams(
+                (int) (280 * activity.getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.MATCH_PARENT));
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(overlay,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);

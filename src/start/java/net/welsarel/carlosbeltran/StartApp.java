@@ -1,10 +1,14 @@
 package net.welsarel.carlosbeltran;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +25,9 @@ import server.TrackingServer;
 
 /**
  * Starts the app under Robolectric, its host here: the server stand-in, then the launcher
- * activity that the manifest declares. The screen is saved as target/start-screen.png.
- * Run it with: mvn test -Dtest=StartApp
+ * activity that the manifest declares. A login with a token that the server knows saves it, and
+ * the token screen launched again shows Registros beside Ingresar and Salir; that screen is saved
+ * as target/start-screen.png. Run it with: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -35,8 +40,12 @@ public class StartApp {
         TrackingServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity first = Robolectric.buildActivity(launcher, launch).setup().get();
+        ((EditText) first.findViewById(R.id.formContrasena)).setText("BUS05");
+        first.findViewById(R.id.botonIngresar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
