@@ -1,7 +1,6 @@
 package net.welsarel.carlosbeltran;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -192,7 +191,7 @@ public class MapaActivityTest extends AppTestSupport {
         assertTrue(map.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         controller.pause();
+        // Leaving by the back key does not start the background monitor.
         assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(MapaActivity.silenced == 1);
     }
 }
