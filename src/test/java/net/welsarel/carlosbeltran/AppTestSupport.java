@@ -121,14 +121,18 @@ public abstract class AppTestSupport {
         return (Button) ((ViewGroup) snackbarText(activity).getParent()).getChildAt(1);
     }
 
+    /** Taps the toolbar's navigation button, which opens the drawer. */
+    protected static void openDrawer(Activity activity) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "Menú", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+    }
+
     /** Opens the drawer from the toolbar and taps the item with that name. */
     protected static void tapDrawerItem(Activity activity, String name) {
-        View screen = activity.getWindow().getDecorView();
+        openDrawer(activity);
         ArrayList<View> found = new ArrayList<>();
-        screen.findViewsWithText(found, "Menú", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        found.clear();
-        screen.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
         // The drawer is drawn over the screen, after the screen's own views.
         found.get(found.size() - 1).performClick();
         idle();

@@ -154,10 +154,7 @@ public class MainActivityTest extends AppTestSupport {
         MainActivity main = launchMain();
         tapDrawerItem(main, "Contáctenos");
         assertEquals(Contactanos.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        View screen = main.getWindow().getDecorView();
-        java.util.ArrayList<View> menu = new java.util.ArrayList<>();
-        screen.findViewsWithText(menu, "Menú", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        menu.get(0).performClick();
+        openDrawer(main);
         main.onBackPressed();
         assertFalse(main.isFinishing());
         main.onBackPressed();
