@@ -97,6 +97,11 @@ public final class TrackingServer {
             exchange.close();
             return;
         }
+        if (reply == null) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+        }
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -113,7 +118,7 @@ public final class TrackingServer {
 
     /**
      * The markers of the vehicle whose alarm prefix, after each segment code, hashes to cip, pid
-     * and tok; an empty list when none does.
+     * and tok; an empty list when none does, and null (an error status) when a fail row names it.
      */
     private static String markers(List<String[]> rows, Map<String, String> query, String kind, String[] codes,
                                   String... attributes) {
@@ -126,6 +131,7 @@ public final class TrackingServer {
                 prefix = record[11];
             }
         }
+        if (find(rows, "fail", prefix) != null) return null;
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<markers>\n");
         for (String[] row : rows) {
             if (row[0].equals(kind) && row[1].equals(prefix)) {
@@ -133,7 +139,7 @@ public final class TrackingServer {
                 for (int i = 0; i < attributes.length; i++) {
                     xml.append(' ').append(attributes[i]).append("=\"").append(row[i + 2]).append('"');
                 }
-                xml.append("/>\n");
+                xml.append("></marker>\n");
             }
         }
         return xml.append("</markers>\n").toString();

@@ -3,6 +3,7 @@ package net.welsarel.carlosbeltran;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -12,8 +13,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Fetches alternate-route markers as XML on a background thread. pending turns false only after
- * the whole document has been read.
+ * Fetches alternate-route markers as XML on a background thread. pending turns false once the
+ * whole document has been read, or the request or parse has failed.
  */
 public class AlternateRouteLoader {
 
@@ -32,7 +33,7 @@ public class AlternateRouteLoader {
     private String url = "";
     /**
      * Volatile, so a reading thread sees it flip after the list additions made before it. Read the
-     * lists only once it is false.
+     * lists only once it is false. A failed request or parse also sets it false.
      */
     public volatile boolean pending = true;
 
@@ -85,13 +86,13 @@ public class AlternateRouteLoader {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
 
-                // getName is null for TEXT events, but it is only dereferenced in the END_TAG
-                // case, where a name exists.
+                // getName is null for TEXT events, but it is only dereferenced in the START_TAG
+                // case, where a name and the attributes exist.
                 String nodeName = parser.getName();
 
                 switch (eventType) {
 
-                    case XmlPullParser.END_TAG:
+                    case XmlPullParser.START_TAG:
 
                         if (nodeName.equals("marker")) {
 
@@ -119,7 +120,7 @@ public class AlternateRouteLoader {
 
             }
 
-            // Skipped on any exception, so pending stays true after a failed parse.
+            // Skipped on an exception; load then sets pending false.
             pending = false;
 
         } catch (Exception e) {
@@ -155,14 +156,14 @@ public class AlternateRouteLoader {
                     String tok = md5Hex(MainActivity.segmentCodeR + prefix);
                     String lat = MapaActivity.latitudeText;
                     String lng = MapaActivity.longitudeText;
-                    String tzn = MapaActivity.timeZoneId;
+                    String tzn = URLEncoder.encode(MapaActivity.timeZoneId, "UTF-8");
 
                     url = url + "?cip=" + cip + "&pid=" + pid + "&tok=" + tok + "&lat=" + lat + "&lng=" + lng + "&tzn=" + tzn;
 
                     URL url_object = new URL(url);
                     HttpURLConnection connection = (HttpURLConnection) url_object.openConnection();
                     // 10 s read timeout and 15 s connect timeout. Either failure lands in the
-                    // catch below with pending still true.
+                    // catch below, and finally sets pending false.
                     connection.setReadTimeout(10000 /* milliseconds */);
                     connection.setConnectTimeout(15000 /* milliseconds */);
                     connection.setRequestMethod("GET");
@@ -180,6 +181,8 @@ public class AlternateRouteLoader {
 
                 }catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    pending = false;
                 }
 
             }

@@ -122,10 +122,9 @@ public class MapaActivity extends android.support.v7.a.f {
     private double distanceBetween(double latitud1, double longitud1, double latitud2, double longitud2, String unit) {
         double theta = longitud1 - longitud2;
         double dist = Math.sin(toRadians(latitud1)) * Math.sin(toRadians(latitud2)) + Math.cos(toRadians(latitud1)) * Math.cos(toRadians(latitud2)) * Math.cos(toRadians(theta));
-        // For two identical points, rounding can push the sum just above 1, and Math.acos then
-        // returns NaN. The alarm caller's "> 0" test rejects both 0 and NaN, so no alarm or notice
-        // is shown in that case.
-        dist = Math.acos(dist);
+        // For two identical points, rounding can push the sum just above 1, where Math.acos would
+        // return NaN, so it is held at 1 and the distance comes out as 0.
+        dist = Math.acos(Math.min(dist, 1));
         dist = toDegrees(dist);
         dist = dist * 60 * 1.1515;
         if (unit.equals("K")) {
@@ -164,6 +163,8 @@ public class MapaActivity extends android.support.v7.a.f {
             Toast.makeText(getApplicationContext(),
                     "Sorry! unable to create maps", Toast.LENGTH_SHORT)
                     .show();
+            // Nothing to set up without a map; onResume tries again.
+            return;
         }
         googleMap.b().a(true);
         googleMap.b().d(true);
@@ -233,11 +234,15 @@ public class MapaActivity extends android.support.v7.a.f {
         }
     }
     /**
-     * A new SoundPool with room for 6 streams is built on every call. load is asynchronous, so the
-     * sound is played from the load-complete listener rather than right after load.
+     * A new SoundPool with room for 6 streams is built on every call, after the previous one is
+     * released. load is asynchronous, so the sound is played from the load-complete listener rather
+     * than right after load.
      */
     private void playAlarmSound() {
         int streamId = 1;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         // SoundPool.Builder and AudioAttributes exist only from API 21; older devices use the
         // stream-type constructor.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -580,6 +585,8 @@ public class MapaActivity extends android.support.v7.a.f {
         // Only the back key is consumed. Other keys go through super, and the method returns
         // false.
         if (codigo == KeyEvent.KEYCODE_BACK) {  //ATRAS
+            // With the drawer open, the key's release reaches onBackPressed, which closes it.
+            if (navigationDrawer != null && navigationDrawer.c()) return true;
             Intent main = new Intent(MapaActivity.this, MainActivity.class);
             Log.i("MiTag", "KEY DOWN PRESIONADO. Llamando a RegresarForzado()");
             // Setting 2 before restartActivity and finish keeps the onPause that follows from
@@ -622,6 +629,14 @@ public class MapaActivity extends android.support.v7.a.f {
                 } catch (Exception e) {
                     Log.e("MiTag", "PAUSE Mapa Activity: Fatal Exception", e);
                 }
+            }
+            if (officialRouteTimer != null) {
+                officialRouteTimer.cancel();
+                officialRouteTimer = null;
+            }
+            if (stopsTimer != null) {
+                stopsTimer.cancel();
+                stopsTimer = null;
             }
             //SERVICIO DE MONITOREO DE DISTANCIA
             Log.e("MiTag", "SERVICIO - Flag Monitorea Distancia:" + MainActivity.retryCount5);
@@ -831,7 +846,10 @@ public class MapaActivity extends android.support.v7.a.f {
                                                 .a("TOKEN RESTRINGIDO POR HORARIO")
                                                 .b("Contacte al emisor del Token para consultar los horarios permitidos de seguimiento.");
                                         options.a(com.google.android.gms.maps.model.b.a(R.drawable.marcador));
-                                        googleMap.a(options).d();  // Pulsacion del Maker - Abre por defecto el Maker
+                                        if (officialMarker != null)
+                                            officialMarker.a();
+                                        officialMarker = googleMap.a(options);
+                                        officialMarker.d();  // Pulsacion del Maker - Abre por defecto el Maker
                                         CameraPosition cameraPosition = new CameraPosition.a_2()
                                                 .a(new LatLng(markerLatitude, markerLongitude)).a(17).a();
                                         googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
@@ -1152,15 +1170,15 @@ public class MapaActivity extends android.support.v7.a.f {
                                         }
                                         if (sdk > 15) {
                                             // The loaded flags turn to 1 only when the task itself
-                                            // runs. Until then a later tick may schedule the task
-                                            // again. Each task re-checks its flag, so only the
-                                            // first run draws.
-                                            if (officialRouteLoaded == 0) {
+                                            // runs. Until then a timer already scheduled is kept,
+                                            // so a later tick schedules none; onPause cancels them
+                                            // and the first tick after resuming schedules again.
+                                            if (officialRouteLoaded == 0 && officialRouteTimer == null) {
                                                 officialRouteTimer = new Timer();
                                                 officialRouteTask = new OfficialRouteTask();
                                                 officialRouteTimer.schedule(officialRouteTask, 12000, Integer.parseInt(intervalMs));
                                             }
-                                            if (stopsLoaded == 0) {
+                                            if (stopsLoaded == 0 && stopsTimer == null) {
                                                 stopsTimer = new Timer();
                                                 stopsTask = new StopsTask();
                                                 stopsTimer.schedule(stopsTask, 14000, Integer.parseInt(intervalMs));
@@ -1178,9 +1196,9 @@ public class MapaActivity extends android.support.v7.a.f {
                                                 if (MainActivity.lastLatitude != 0 && MainActivity.lastLongitude != 0) {
                                                     double distanceNumber = distanceBetween(MainActivity.lastLatitude, MainActivity.lastLongitude, markerLatitude, markerLongitude, "K");
                                                     Log.i("MiTag", "ALARMA - La distancia entre mi ubicacion y la del dispositivo es: " + distanceNumber);
-                                                    // Distances of 0 and NaN skip both the alarm and the
-                                                    // notice.
-                                                    if (distanceNumber > 0) {
+                                                    // Only NaN skips both the alarm and the notice; 0
+                                                    // means the phone is at the device.
+                                                    if (distanceNumber >= 0) {
                                                         double distanceMeter = distanceNumber * 1000;
                                                         // String.format uses the default locale, so the
                                                         // decimal separator in the shown distance may be a
@@ -1222,6 +1240,8 @@ public class MapaActivity extends android.support.v7.a.f {
                                             .a(title)
                                             .b(parameter);
                                     options.a(com.google.android.gms.maps.model.b.a(R.drawable.marcador));
+                                    if (officialMarker != null)
+                                        officialMarker.a();
                                     officialMarker = googleMap.a(options);
                                     officialMarker.d();  // Pulsacion del Maker - Abre por defecto el Maker
                                     CameraPosition cameraPosition = new CameraPosition.a_2()
@@ -1245,6 +1265,8 @@ public class MapaActivity extends android.support.v7.a.f {
                                     .a("SIN CONEXION A INTERNET")
                                     .b("Por favor revise su conexión\n e ingrese nuevamente.");
                             options.a(com.google.android.gms.maps.model.b.a(R.drawable.marcador));
+                            if (officialMarker != null)
+                                officialMarker.a();
                             officialMarker = googleMap.a(options);
                             officialMarker.d();  // Pulsacion del Maker - Abre por defecto el Maker
                             CameraPosition cameraPosition = new CameraPosition.a_2()
@@ -1358,8 +1380,8 @@ public class MapaActivity extends android.support.v7.a.f {
         public void run() {
             MapaActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    // Si no se cargo anteriormente
-                    if (officialRouteLoaded == 0) {
+                    // Si no se cargo anteriormente, y onPause no cancelo el Timer
+                    if (officialRouteLoaded == 0 && officialRouteTimer != null) {
                         List<String> latList = new ArrayList<String>();
                         List<String> lngList = new ArrayList<String>();
                         officialRouteData = new RouteLoader();
@@ -1410,8 +1432,8 @@ public class MapaActivity extends android.support.v7.a.f {
         public void run() {
             MapaActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    // Si no se cargo anteriormente
-                    if (stopsLoaded == 0) {
+                    // Si no se cargo anteriormente, y onPause no cancelo el Timer
+                    if (stopsLoaded == 0 && stopsTimer != null) {
                         List<String> latList = new ArrayList<String>();
                         List<String> lngList = new ArrayList<String>();
                         List<String> times = new ArrayList<String>();

@@ -3,6 +3,7 @@ package net.welsarel.carlosbeltran;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -28,7 +29,8 @@ public class RouteLoader {
     private String url = "";
     /**
      * Volatile, so another thread sees it set after the list additions. Read the lists only once
-     * it is false. It stays true if the request or the parse throws.
+     * it is false. A failed request or parse also sets it false, leaving the lists empty or
+     * partial.
      */
     public volatile boolean pending = true;
 
@@ -45,11 +47,12 @@ public class RouteLoader {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
 
-                // Null for TEXT events; it is dereferenced only in the END_TAG case.
+                // Null for TEXT events; it is dereferenced only in the START_TAG case, where the
+                // attributes are readable.
                 String nodeName = parser.getName();
                 switch (eventType) {
 
-                    case XmlPullParser.END_TAG:
+                    case XmlPullParser.START_TAG:
 
                         if (nodeName.equals("marker")) {
 
@@ -131,8 +134,8 @@ public class RouteLoader {
                     String pid = md5Hex(MainActivity.segmentCodeF2 + prefix);
                     String tok = md5Hex(MainActivity.segmentCodeG + prefix);
                     // The time zone is read from MainActivity here, and no coordinates are sent
-                    // with this request.
-                    String tzn = MainActivity.timeZoneId;
+                    // with this request. It is URL-encoded, since an id may hold a '+'.
+                    String tzn = URLEncoder.encode(MainActivity.timeZoneId, "UTF-8");
 
                     url = url + "?cip=" + cip + "&pid=" + pid + "&tok=" + tok + "&tzn=" + tzn;
 
@@ -156,6 +159,8 @@ public class RouteLoader {
 
                 }catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    pending = false;
                 }
 
             }

@@ -133,11 +133,14 @@ public class ServiceMonitorea extends Service {
     }
 
     /**
-     * Builds a new SoundPool on every call and plays from the load listener, since SoundPool loads
-     * samples asynchronously. The volume is current/max of the music stream, e.g. 7/15 ≈ 0.47 on
-     * both channels.
+     * Builds a new SoundPool on every call, after releasing the previous one, and plays from the
+     * load listener, since SoundPool loads samples asynchronously. The volume is current/max of the
+     * music stream, e.g. 7/15 ≈ 0.47 on both channels.
      */
     private void playAlarmSound(){
+        if (soundPool != null) {
+            soundPool.release();
+        }
         //Creamos un SoundPool
         if (Build.VERSION.SDK_INT >= 21) {
             final AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -186,8 +189,8 @@ public class ServiceMonitorea extends Service {
                                    double lat2, double lon2, String unit) {
         double theta = lon1 - lon2;
         double dist = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta));
-        // If rounding pushes the value just above 1, acos returns NaN.
-        dist = Math.acos(dist);
+        // Rounding can push the value just above 1, where acos returns NaN, so it is held at 1.
+        dist = Math.acos(Math.min(dist, 1));
         dist = toDegrees(dist);
         dist = dist * 60 * 1.1515;
         if (unit.equals("K")) {
@@ -276,8 +279,8 @@ public class ServiceMonitorea extends Service {
                                                 //Calculamos la distancia
                                                 double distanciaMetros = distanceBetween(MainActivity.lastLatitude, MainActivity.lastLongitude, alarmLatitude, alarmLongitude, "K");
                                                 Log.i("Servicio Monitorea","ALARMA MINIMIZADO - La distancia entre mi ubicacion y la del dispositivo es: "+distanciaMetros);
-                                                //Si no hay una distancia corta (No se calculo correctamente)
-                                                if (distanciaMetros > 0) {
+                                                //Si la distancia se calculo correctamente (0 es la misma posicion)
+                                                if (distanciaMetros >= 0) {
 
 
                                                     //Formateamos nuevamente a metros

@@ -34,7 +34,7 @@ public class StopsXmlLoader {
 
     /**
      * La bandera loading indica si se esta realizando la carga de las paradas;
-     * pasa a false cuando se termina de recorrer el xml.
+     * pasa a false cuando se termina de recorrer el xml, o cuando la carga falla.
      */
     public volatile boolean loading = true;
 
@@ -59,16 +59,16 @@ public class StopsXmlLoader {
             int eventType = parser.getEventType();
             if(eventType!=XmlPullParser.END_DOCUMENT) {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
-                    // getName is null for text events, but it is only dereferenced in the END_TAG
+                    // getName is null for text events, but it is only dereferenced in the START_TAG
                     // case.
                     String name = parser.getName();
                     switch (eventType) {
 
                         /**
-                         * La etiqueta END_TAG del switch identifica la etiqueta marker del xml y entonces agrega
+                         * La etiqueta START_TAG del switch identifica la etiqueta marker del xml y entonces agrega
                          * sus atributos titulo, lat, lng y comentario respectivos a las listas.
                          */
-                        case XmlPullParser.END_TAG:
+                        case XmlPullParser.START_TAG:
                             if (name.equals("marker")) {
                                 // The four lists are appended together, so index i in each refers
                                 // to the same marker.
@@ -85,7 +85,7 @@ public class StopsXmlLoader {
                     eventType = parser.next();
                 }
             }
-            // Only reached when parsing completes. If an exception is thrown, loading stays true.
+            // Only reached when parsing completes. If an exception is thrown, loadStops sets it.
             loading = false;
         }
         catch(Exception e)
@@ -168,22 +168,22 @@ public class StopsXmlLoader {
                     final String hashNomsg = md5Hex(MainActivity.segmentCodeB+nombreAlarmaXML);
                     final String hashReq = md5Hex(MainActivity.segmentCodeC+nombreAlarmaXML);
                     final String MapaSecuencia = MainActivity.timeZoneId;
-                    // The hashes are hex and need no URL encoding. The time-zone id is appended as
-                    // it is.
-                    URL=URL+"?cip="+hashMacte+"&pid="+hashNomsg+"&tok="+hashReq+"&tzn="+MapaSecuencia;
+                    // The hashes are hex and need no URL encoding. The time-zone id is encoded, since
+                    // it may hold a '+'.
+                    URL=URL+"?cip="+hashMacte+"&pid="+hashNomsg+"&tok="+hashReq+"&tzn="+java.net.URLEncoder.encode(MapaSecuencia, "UTF-8");
 
                     Log.i("MiXMLTag","XML RUTA URL COMPLETA: "+URL);
                     java.net.URL url2 = new java.net.URL(URL);
                     HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
                     // 10-second read timeout and 20-second connect timeout. A failure ends in the
-                    // catch, and loading stays true.
+                    // catch, and finally sets loading false with the lists empty.
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(20000);
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
                     conn.connect();
-                    // Throws for HTTP error statuses, which also leaves loading true and the lists
-                    // empty.
+                    // Throws for HTTP error statuses, which also ends with loading false and the
+                    // lists empty.
                     InputStream stream = conn.getInputStream();
 
                     factory = XmlPullParserFactory.newInstance();
@@ -199,6 +199,10 @@ public class StopsXmlLoader {
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    loading = false;
                 }
             }
         });

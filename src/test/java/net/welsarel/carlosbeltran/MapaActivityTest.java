@@ -1,8 +1,10 @@
 package net.welsarel.carlosbeltran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.Timer;
 
 public class MapaActivityTest extends AppTestSupport {
 
@@ -95,6 +98,8 @@ public class MapaActivityTest extends AppTestSupport {
             ActivityController<MapaActivity> controller = openMap(null);
             MapaActivity map = controller.get();
             tick(map);
+            // The next tick replaces the marker.
+            tick(map);
             List<c> found = markers(map, expected[1]);
             assertEquals(expected[0], 1, found.size());
             assertEquals(R.drawable.marcador, found.get(0).icon.resourceId);
@@ -121,6 +126,11 @@ public class MapaActivityTest extends AppTestSupport {
         MainActivity.lastStatus = 1;
         MapaActivity map = loginToMap("BUS05").get();
         tick(map);
+        // A second tick before the tasks fire keeps the timers already scheduled.
+        Timer officialTimer = map.officialRouteTimer, stopsTimer = map.stopsTimer;
+        tick(map);
+        assertSame(officialTimer, map.officialRouteTimer);
+        assertSame(stopsTimer, map.stopsTimer);
         map.routeTask.run();
         map.officialRouteTask.run();
         map.stopsTask.run();
@@ -142,6 +152,26 @@ public class MapaActivityTest extends AppTestSupport {
         assertEquals(2, markers(map, "Ruta posible").size());
         assertEquals(3, markers(map, "Ruta Oficial").size());
         assertEquals(1, markers(map, "Parada Colegio").size());
+    }
+
+    @Test
+    public void routeLoadersFinishEmptyWhenTheServerAnswersAnError() throws Exception {
+        // The server answers status 500 to the XML requests of BUS-12.
+        tick(loginToMap("BUS12").get());
+        AlternateRouteLoader route = new AlternateRouteLoader();
+        RouteLoader official = new RouteLoader();
+        StopsXmlLoader stops = new StopsXmlLoader();
+        route.load();
+        official.load();
+        stops.loadStops();
+        long deadline = System.currentTimeMillis() + 20000;
+        while ((route.pending || official.pending || stops.loading) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertFalse(route.pending);
+        assertFalse(official.pending);
+        assertFalse(stops.loading);
+        assertEquals(0, stops.getLatitudes().size());
     }
 
     @Test
