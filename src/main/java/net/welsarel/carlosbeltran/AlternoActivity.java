@@ -242,8 +242,9 @@ public class AlternoActivity extends android.support.v7.a.f {
             try {
                 Response responseObj = this.httpClient.newCall(request).execute();
                 if (!responseObj.isSuccessful()) {
-                    // A non-2xx status is turned into an exception so it ends up in the generic
-                    // catch with a null result.
+                    // A non-2xx status is closed and turned into an exception so it ends up in the
+                    // generic catch with a null result.
+                    responseObj.close();
                     throw new IOException("Unexpected code" + responseObj.toString());
                 }
                 // string() reads the whole body into memory and closes the response.

@@ -238,7 +238,9 @@ public class ContactFormActivity extends android.support.v7.a.f {
             try {
                 Response responseObj = this.httpClient.newCall(request).execute();
                 if (!responseObj.isSuccessful()) {
-                    // Forces non-2xx responses into the generic catch, so they return null.
+                    // Closes non-2xx responses and forces them into the generic catch, so they
+                    // return null.
+                    responseObj.close();
                     throw new IOException("Unexpected code" + responseObj.toString());
                 }
                 // string() reads the whole body and closes the response.

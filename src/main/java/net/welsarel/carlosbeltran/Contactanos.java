@@ -179,12 +179,14 @@ public class Contactanos extends android.support.v7.a.f {
                         break;
 
                     case "cong002":
+                        message = new Message();
                         message.what = 3;
                         resultMessage = "Error cong002, por favor contáctenos por correo a: contacto@soporte.example";
                         resultLength = "largo";
                         break;
 
                     default:
+                        message = new Message();
                         message.what = 3;
                         resultMessage = "Error no identificado, por favor contáctenos a: contacto@soporte.example ";
                         resultLength = "largo";
@@ -207,6 +209,8 @@ public class Contactanos extends android.support.v7.a.f {
 
                 } else {
 
+                    // Code 3, built above, shows resultMessage.
+                    handler.sendMessage(message);
                     message = new Message();
                     message.what = 0;
                     message.obj = resultMessage;

@@ -30,11 +30,11 @@ public class LocationTracker extends Activity implements LocationListener {
         // Se requieren permisos para starLocationUpdates
         try {
             // Asks for updates at most every 30 s or 30 m. If the call throws, for example without
-            // permission, lastStatus is left unchanged.
+            // permission, it is logged and lastStatus is left unchanged.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 30, this);
             MainActivity.lastStatus=1;
         } catch (Exception ex1) {
-
+            Log.e("Mi Ubicacion", "- No se pudo iniciar el Monitoreo GPS.", ex1);
         }
     }
 

@@ -204,7 +204,8 @@ public class LoginActivity extends android.support.v7.a.f {
             try {
                 Response responseObj = this.httpClient.newCall(request).execute();
                 if (!responseObj.isSuccessful()) {
-                    // Turns a non-2xx status into an exception so it gives null.
+                    // Turns a non-2xx status into an exception so it gives null, after closing it.
+                    responseObj.close();
                     throw new IOException("Unexpected code" + responseObj.toString());
                 }
                 // Reads the whole body and closes the response.

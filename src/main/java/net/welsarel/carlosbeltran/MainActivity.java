@@ -668,15 +668,21 @@ public class MainActivity extends android.support.v7.a.f  {
     }
 
     /**
-     * Code 200 matches requestLocationPermission. After a denial the rationale dialog asks again
-     * on OK. When the system says no rationale should be shown, or grantResults is empty, nothing
-     * further happens.
+     * Code 200 matches requestLocationPermission. A grant schedules the refresh timer. After a
+     * denial the rationale dialog asks again on OK. When the system says no rationale should be
+     * shown, or grantResults is empty, nothing further happens.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 200: {
                 boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                // A grant starts the location refresh that onCreate could not.
+                if (locationAccepted && refreshFired == 0) {
+                    refreshTimer = new Timer();
+                    refreshTask = new MainActivity.RefreshTask();
+                    refreshTimer.schedule(refreshTask,3000,15000);
+                }
                 if (grantResults.length > 0 && !locationAccepted) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {

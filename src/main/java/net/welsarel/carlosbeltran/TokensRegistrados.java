@@ -352,6 +352,8 @@ public class TokensRegistrados extends android.support.v7.a.f {
                     // Clears the checked rows, since positions shift after a removal.
                     selected.clear();
                     tokenAdapter.notifyDataSetChanged();
+                    // The deleted token is no longer the pick; the buttons wait for a new tap.
+                    selectedToken="";
                 }
 
                 //Si se presiono el boton pero no hay ningun elemento elegido
@@ -359,9 +361,9 @@ public class TokensRegistrados extends android.support.v7.a.f {
                     Toast.makeText(getApplicationContext(), "No seleccionó ningún Item.", android.widget.Toast.LENGTH_SHORT).show();
                 }
 
-                //Si se borro el ultimo token, entonces indicamos que volvemos a esperar la
+                //Si se borro un token, entonces indicamos que volvemos a esperar la
                 //seleccion de otro.
-                if(!correctDeletion){
+                if(!correctDeletion || selectedToken.equals("")){
                     selectionMade=0;
                 }
             }
@@ -384,12 +386,14 @@ public class TokensRegistrados extends android.support.v7.a.f {
     //Para regresar al presionar el boton retorno de android.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the back key is consumed. It finishes this screen and reopens MainActivity.
+        // Only the back key is consumed. It finishes this screen and reopens MainActivity; with the
+        // drawer open, the key's release reaches onBackPressed, which closes the drawer.
         super.onKeyDown(keyCode, event);
 
         boolean consumir = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             consumir = true;
+            if (drawer != null && drawer.c()) return consumir;
             Intent intent = new Intent(this, MainActivity.class);
             finish();
             startActivity(intent);

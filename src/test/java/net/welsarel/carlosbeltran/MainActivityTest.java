@@ -111,7 +111,7 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void withoutPermissionItAsksAndAfterADenialExplainsAndAsksAgain() {
+    public void withoutPermissionItAsksAfterADenialExplainsAndAGrantStartsTheRefresh() {
         MainActivity main = launchMain();
         assertEquals(200, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
@@ -125,6 +125,12 @@ public class MainActivityTest extends AppTestSupport {
         idle();
         assertNotSame(firstRequest, shadowOf(main).getLastRequestedPermission());
         assertEquals(200, shadowOf(main).getLastRequestedPermission().requestCode);
+        // The grant starts the location refresh.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(200, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(main.refreshTimer);
+        main.refreshTimer.cancel();
     }
 
     @Test

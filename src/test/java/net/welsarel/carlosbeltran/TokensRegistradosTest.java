@@ -60,6 +60,10 @@ public class TokensRegistradosTest extends AppTestSupport {
         ListView list = tokens.findViewById(R.id.list);
         assertEquals(1, list.getCount());
         assertEquals("1.- nulo", row(tokens, 0));
+        // The deleted token is no longer picked: a second press deletes nothing.
+        tokens.findViewById(R.id.botonElimina).performClick();
+        assertEquals("No seleccionó ningún Item.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getCount());
         tapRow(tokens, 0);
         assertEquals("BUS12", app.getSharedPreferences("MONFORM1", 0).getString("fPass", null));
         tokens.findViewById(R.id.botonElimina).performClick();
