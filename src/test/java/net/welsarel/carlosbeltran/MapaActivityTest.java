@@ -98,8 +98,6 @@ public class MapaActivityTest extends AppTestSupport {
             ActivityController<MapaActivity> controller = openMap(null);
             MapaActivity map = controller.get();
             tick(map);
-            // The next tick replaces the marker.
-            tick(map);
             List<c> found = markers(map, expected[1]);
             assertEquals(expected[0], 1, found.size());
             assertEquals(R.drawable.marcador, found.get(0).icon.resourceId);
