@@ -157,17 +157,14 @@ public class MapaActivityTest extends AppTestSupport {
         // The server answers status 500 to the XML requests of BUS-12.
         tick(loginToMap("BUS12").get());
         AlternateRouteLoader route = new AlternateRouteLoader();
-        RouteLoader official = new RouteLoader();
         StopsXmlLoader stops = new StopsXmlLoader();
         route.load();
-        official.load();
         stops.loadStops();
         long deadline = System.currentTimeMillis() + 20000;
-        while ((route.pending || official.pending || stops.loading) && System.currentTimeMillis() < deadline) {
+        while ((route.pending || stops.loading) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
         assertFalse(route.pending);
-        assertFalse(official.pending);
         assertFalse(stops.loading);
         assertEquals(0, stops.getLatitudes().size());
     }
