@@ -135,9 +135,9 @@ public class AlternoActivity extends android.support.v7.a.f {
         // The three parts are joined in this order. The request is sent only if at least one of
         // them is non-empty.
         String tokens = MainActivity.pendingToken + MainActivity.platformName + frase;
-        // The current retry counter is sent as "acceso". This method leaves
-        // MainActivity.retryCount1 unchanged.
-        String aver = String.valueOf(MainActivity.retryCount1);
+        // The current retry flag is sent as "acceso". This method leaves
+        // MainActivity.loginRetryFlag unchanged.
+        String acceso = String.valueOf(MainActivity.loginRetryFlag);
         // Example: if versionCode is 3, the path ends in "/alterno_3.php".
         String URL = MainActivity.urlScheme + "www.tracking.example/clientes/consultas/" + MainActivity.appIdentifier + "/alterno_" + MainActivity.versionCode + ".php";
         // If all three parts are empty, nothing is sent and result stays "null".
@@ -146,11 +146,11 @@ public class AlternoActivity extends android.support.v7.a.f {
             Log.i("MiFormTag", "Version:" + MainActivity.appVersion);
             Log.i("MiFormTag", "Disp:" + MainActivity.deviceName);
             Log.i("MiFormTag", "MAC:" + MainActivity.macAddress);
-            Log.i("MiFormTag", "Flag Ini:" + aver);
+            Log.i("MiFormTag", "Flag Ini:" + acceso);
             // API 16 and above post through OkHttp on an AsyncTask. API 15 and below post through
             // the Apache client on the calling thread.
             if (SDK_INT > 15){
-                AlternoTask alternoTask = new AlternoTask(MainActivity.appVersion, MainActivity.deviceName, MainActivity.macAddress, aver, tokens);
+                AlternoTask alternoTask = new AlternoTask(MainActivity.appVersion, MainActivity.deviceName, MainActivity.macAddress, acceso, tokens);
                 try {
                     // get() blocks the caller until the task finishes, so this method is
                     // synchronous in both branches. ExecutionException includes anything thrown
@@ -176,7 +176,7 @@ public class AlternoActivity extends android.support.v7.a.f {
                     nameValuePairs.add(new BasicNameValuePair("version", MainActivity.appVersion));
                     nameValuePairs.add(new BasicNameValuePair("disp", MainActivity.deviceName));
                     nameValuePairs.add(new BasicNameValuePair("mac", MainActivity.macAddress));
-                    nameValuePairs.add(new BasicNameValuePair("acceso", aver));
+                    nameValuePairs.add(new BasicNameValuePair("acceso", acceso));
                     nameValuePairs.add(new BasicNameValuePair("passTok", md5pass));
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     HttpResponse response = httpclient.execute(httppost);

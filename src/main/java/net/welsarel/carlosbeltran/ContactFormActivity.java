@@ -105,7 +105,7 @@ public class ContactFormActivity extends android.support.v7.a.f {
         String latc = String.valueOf(MainActivity.lastLatitude);
         String lonc = String.valueOf(MainActivity.lastLongitude);
         // This value is read here, but neither form ever sends it.
-        String intentoForm = String.valueOf(MainActivity.retryCount4);
+        String intentoForm = String.valueOf(MainActivity.contactRetryFlag);
         String URL = MainActivity.urlScheme + "www.tracking.example/clientes/consultas/" + MainActivity.appIdentifier + "/contactanos.php";
         // Left unassigned here; each branch sets it before use.
         String result;
@@ -157,7 +157,7 @@ public class ContactFormActivity extends android.support.v7.a.f {
         }
         // Reset to 1 after every attempt, whether it succeeded or failed, and only after the
         // blocking call returns.
-        MainActivity.retryCount4 = 1;
+        MainActivity.contactRetryFlag = 1;
         return result;
     }
 

@@ -175,7 +175,7 @@ public class Contactanos extends android.support.v7.a.f {
 
                     case "cong001":
                         serverReply = successCode;
-                        MainActivity.retryCount4 = 1;
+                        MainActivity.contactRetryFlag = 1;
                         break;
 
                     case "cong002":

@@ -96,7 +96,7 @@ public class LoginActivity extends android.support.v7.a.f {
         String result = "null";
         // The three parts are joined in this order. If all are empty, nothing is sent.
         String tokens = MainActivity.pendingToken + MainActivity.platformName + frase;
-        String aver = String.valueOf(MainActivity.retryCount1);
+        String acceso = String.valueOf(MainActivity.loginRetryFlag);
         // Example: if versionCode is 3, the path ends in "/login_3.php".
         String URL = MainActivity.urlScheme + "www.tracking.example/clientes/consultas/" + MainActivity.appIdentifier + "/login_" + MainActivity.versionCode + ".php";
         if (tokens.length() > 0) {
@@ -104,7 +104,7 @@ public class LoginActivity extends android.support.v7.a.f {
             // API 16 and above use OkHttp on an AsyncTask. API 15 and below use the Apache client
             // on the calling thread.
             if (SDK_INT > 15){
-                LoginTask loginTask = new LoginTask(MainActivity.appVersion, MainActivity.deviceName, MainActivity.macAddress, aver, tokens);
+                LoginTask loginTask = new LoginTask(MainActivity.appVersion, MainActivity.deviceName, MainActivity.macAddress, acceso, tokens);
                 try {
                     // get() blocks until the task ends. Exceptions from the task, including any
                     // thrown while the form body is built, arrive as ExecutionException and give
@@ -127,7 +127,7 @@ public class LoginActivity extends android.support.v7.a.f {
                     nameValuePairs.add(new BasicNameValuePair("version", MainActivity.appVersion));
                     nameValuePairs.add(new BasicNameValuePair("disp", MainActivity.deviceName));
                     nameValuePairs.add(new BasicNameValuePair("mac", MainActivity.macAddress));
-                    nameValuePairs.add(new BasicNameValuePair("acceso", aver));
+                    nameValuePairs.add(new BasicNameValuePair("acceso", acceso));
                     // Both branches send tokens itself as passTok, without hashing.
                     nameValuePairs.add(new BasicNameValuePair("passTok", tokens));
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -143,7 +143,7 @@ public class LoginActivity extends android.support.v7.a.f {
             }
         }
         // Reset to 1 after every call, including when nothing was sent because tokens was empty.
-        MainActivity.retryCount1 = 1;
+        MainActivity.loginRetryFlag = 1;
         return result;
     }
 

@@ -94,11 +94,11 @@ public class MainActivity extends android.support.v7.a.f  {
     public static boolean contactanosOpen  = false;
     public static boolean tokensOpen = false;
     public static boolean mapaOpen = false;
-    public static int retryCount1 = 0;
+    public static int loginRetryFlag = 0;
     public static int retryCount2 = 0;
     public static int retryCount3 = 0;
-    public static int retryCount4 = 0;
-    public static int retryCount5 = 0;
+    public static int contactRetryFlag = 0;
+    public static int distanceMonitorState = 0;
 
     public static boolean locationGranted = false;
     public static LoginActivity tokenValidator = null;

@@ -531,10 +531,10 @@ public class MapaActivity extends android.support.v7.a.f {
                                     routeTimer.purge();
                                     routeTask.cancel();
                                 }
-                                if (MainActivity.retryCount5 == 1) {
+                                if (MainActivity.distanceMonitorState == 1) {
                                     try {
                                         Log.e("MiTag", "ATRAS: Se destruyo Timer Monitoreo Distancia Minimizado.");
-                                        MainActivity.retryCount5=0;
+                                        MainActivity.distanceMonitorState=0;
                                     } catch (Exception e) {
                                         Log.e("MiTag", "Fatal Exception", e);
                                     }
@@ -569,10 +569,10 @@ public class MapaActivity extends android.support.v7.a.f {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (MainActivity.retryCount5==1) {
+        if (MainActivity.distanceMonitorState==1) {
             try { //Destruccion de Servicio de Monitoreo
                 stopService(new Intent(this, ServiceMonitorea.class));
-                MainActivity.retryCount5=0;
+                MainActivity.distanceMonitorState=0;
             } catch (Exception e) {
                 Log.e("MiTag", "Fatal Exception", e);
             }
@@ -591,8 +591,8 @@ public class MapaActivity extends android.support.v7.a.f {
             Log.i("MiTag", "KEY DOWN PRESIONADO. Llamando a RegresarForzado()");
             // Setting 2 before restartActivity and finish keeps the onPause that follows from
             // starting the monitoring service.
-            MainActivity.retryCount5 = 2;
-            Log.i("MiTag", "FLAG MONITOREO DISTANCIA: " + MainActivity.retryCount5);
+            MainActivity.distanceMonitorState = 2;
+            Log.i("MiTag", "FLAG MONITOREO DISTANCIA: " + MainActivity.distanceMonitorState);
             restartActivity();
             finish();
             startActivity(main);
@@ -639,14 +639,14 @@ public class MapaActivity extends android.support.v7.a.f {
                 stopsTimer = null;
             }
             //SERVICIO DE MONITOREO DE DISTANCIA
-            Log.e("MiTag", "SERVICIO - Flag Monitorea Distancia:" + MainActivity.retryCount5);
-            // retryCount5 tracks the distance monitoring service: 0 means not started, 1 means
+            Log.e("MiTag", "SERVICIO - Flag Monitorea Distancia:" + MainActivity.distanceMonitorState);
+            // distanceMonitorState tracks the distance monitoring service: 0 means not started, 1 means
             // started here, and 2 is set by the back key. The service is started only from 0, so
             // leaving by the back key does not start it.
-            if (MainActivity.retryCount5 == 0) {
+            if (MainActivity.distanceMonitorState == 0) {
                 Intent intent2 = new Intent(this, ServiceMonitorea.class);
                 startService(intent2);
-                MainActivity.retryCount5 = 1;
+                MainActivity.distanceMonitorState = 1;
                 Log.e("MiTag", "SERVICIO - Iniciado");
             }
         }
@@ -660,10 +660,10 @@ public class MapaActivity extends android.support.v7.a.f {
         super.onResume();
         // Returning to the map stops the service started in onPause, because this activity's own
         // timer takes over the polling.
-        if (MainActivity.retryCount5==1) {
+        if (MainActivity.distanceMonitorState==1) {
             try { //Destruccion de Servicio de Monitoreo
                 stopService(new Intent(this, ServiceMonitorea.class));
-                MainActivity.retryCount5 = 0;
+                MainActivity.distanceMonitorState = 0;
             } catch (Exception e) {
                 Log.e("MiTag", "Fatal Exception", e);
             }
@@ -713,10 +713,10 @@ public class MapaActivity extends android.support.v7.a.f {
                 Log.e("MiTag", "Mapa Activity: Fatal Exception", e);
             }
         }
-        if (MainActivity.retryCount5==1) {
+        if (MainActivity.distanceMonitorState==1) {
             try { //Destruccion de Servicio de Monitoreo
                 stopService(new Intent(this, ServiceMonitorea.class));
-                MainActivity.retryCount5 = 0;
+                MainActivity.distanceMonitorState = 0;
             } catch (Exception e) {
                 Log.e("MiTag", "Fatal Exception", e);
             }

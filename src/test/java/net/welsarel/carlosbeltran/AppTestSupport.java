@@ -49,7 +49,7 @@ public abstract class AppTestSupport {
     @Before
     public void resetAppState() {
         MainActivity.refreshFired = 0;
-        MainActivity.retryCount5 = 0;
+        MainActivity.distanceMonitorState = 0;
         MainActivity.lastStatus = 0;
         MainActivity.lastLatitude = 0;
         MainActivity.lastLongitude = 0;
