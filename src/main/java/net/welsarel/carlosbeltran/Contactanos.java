@@ -509,7 +509,7 @@ public class Contactanos extends android.support.v7.a.f {
                                     Contactanos.closeActivity();
                                 }
                                 if(MainActivity.mapaOpen) {
-                                    MapaActivity.closeMainActivity();
+                                    MapaActivity.closeActivity();
                                 }
 
                                 Contactanos.this.finish();

@@ -498,7 +498,7 @@ public class MainActivity extends android.support.v7.a.f  {
                                 if (configuracionOpen) Configuracion.closeActivity();
                                 if (tokensOpen) TokensRegistrados.closeActivity();
                                 if (contactanosOpen) Contactanos.closeActivity();
-                                if (mapaOpen) MapaActivity.closeMainActivity();
+                                if (mapaOpen) MapaActivity.closeActivity();
                                 if (refreshFired == 1 && refreshTimer != null) {
                                     refreshTimer.cancel();
                                     refreshTimer.purge();

@@ -54,7 +54,7 @@ import java.util.TimerTask;
 public class MapaActivity extends android.support.v7.a.f {
     private com.google.android.gms.maps.c googleMap;
     // Se definen y declaran elementos del Panel de Navegacion (MenuLateral)
-    private com.mikepenz.materialdrawer.a_2 accountDrawer = null;
+    private com.mikepenz.materialdrawer.a_2 accountHeader = null;
     private c_2 navigationDrawer = null;
    // Se declaran variables de Preferencias Editables
     private SharedPreferences preferences;
@@ -77,7 +77,7 @@ public class MapaActivity extends android.support.v7.a.f {
     PossibleRouteTask routeTask;
     OfficialRouteTask officialRouteTask;
     StopsTask stopsTask;
-    private static Activity mainActivity;
+    private static Activity activity;
     public static LoginActivity trackingService = null;
     public static AlternoActivity alternateGpsService = null;
     com.google.android.gms.maps.model.c officialMarker, alternateMarker;
@@ -143,17 +143,17 @@ public class MapaActivity extends android.support.v7.a.f {
     /**
      * The boolean is passed through to the builder, and the bundle carries the saved state.
      */
-    private void setupDrawer(boolean savedInstanceState, Bundle bundle) {
-        accountDrawer = new b_2().a(this).a(R.drawable.header)
+    private void buildAccountHeader(boolean compact, Bundle savedInstanceState) {
+        accountHeader = new b_2().a(this).a(R.drawable.header)
+                .a(compact)
                 .a(savedInstanceState)
-                .a(bundle)
                 .a();
     }
     /**
      * Requires that onCreate has run at least once, because it finishes the instance stored there.
      */
-    public static void closeMainActivity(){
-        mainActivity.finish();
+    public static void closeActivity(){
+        activity.finish();
     }
     @SuppressLint("NewApi")
     private void setupMap() {
@@ -420,21 +420,21 @@ public class MapaActivity extends android.support.v7.a.f {
         // Carga Preferencias desde Archivo de Preferencias almacenado
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         loadPreferences();
-        // mapaOpen and mainActivity let other screens see that the map is open and close it
-        // through closeMainActivity.
+        // mapaOpen and activity let other screens see that the map is open and close it
+        // through closeActivity.
         MainActivity.mapaOpen = true;
-        mainActivity = this;
+        activity = this;
         // Configura y Nombra los elementos de la barra superior (ActionBar - Toolbar')
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(0xffffffff);
         a(toolbar);
-        setupDrawer(false, savedInstanceState);
+        buildAccountHeader(false, savedInstanceState);
         //Crea la barra lateral (MenuLateral)
         navigationDrawer = new d_2()
                 .a(this)
                 .a(toolbar)
                 .a(true)
-                .a(accountDrawer)
+                .a(accountHeader)
                 .a(
                         new k().a(R.string.drawer_item_home)
                                 .b(Color.parseColor(MainActivity.accentColor))
@@ -675,7 +675,7 @@ public class MapaActivity extends android.support.v7.a.f {
         // The navigation drawer state goes into the bundle first and the account header state
         // second, before the framework saves its own.
         bundle = navigationDrawer.a(bundle);
-        super.onSaveInstanceState(accountDrawer.a(bundle));
+        super.onSaveInstanceState(accountHeader.a(bundle));
     }
     @Override
     protected void onStart() {

@@ -52,12 +52,12 @@ public class TokensRegistrados extends android.support.v7.a.f {
     private com.mikepenz.materialdrawer.a_2 drawerHeader = null;
     private c_2 drawer = null;
 
-    private void buildDrawerHeader(boolean savedInstanceState, Bundle savedInstance) {
+    private void buildDrawerHeader(boolean compact, Bundle savedInstanceState) {
         drawerHeader = new b_2()
                 .a(this)
                 .a(R.drawable.header)
+                .a(compact)
                 .a(savedInstanceState)
-                .a(savedInstance)
                 .a();
     }
 
@@ -170,7 +170,7 @@ public class TokensRegistrados extends android.support.v7.a.f {
                                     MainActivity.closeActivity();
                                 }
                                 if (MainActivity.mapaOpen) {
-                                    MapaActivity.closeMainActivity();
+                                    MapaActivity.closeActivity();
                                 }
                                 //Cerramos la actividad actual
                                 TokensRegistrados.this.finish();
