@@ -112,12 +112,12 @@ public class ContactFormActivity extends android.support.v7.a.f {
         // API 16 and above post through OkHttp on an AsyncTask. API 15 and below use the Apache
         // client on the calling thread.
         if (Build.VERSION.SDK_INT > 15) {
-            ContactTask alternoTask = new ContactTask(MainActivity.deviceName, MainActivity.macAddress, latc, lonc, nam, tel, ema, mens);
+            ContactTask contactTask = new ContactTask(MainActivity.deviceName, MainActivity.macAddress, latc, lonc, nam, tel, ema, mens);
             try {
                 // get() blocks until the task finishes. Any exception from the task, including one
                 // thrown while the form body is built, arrives as ExecutionException and gives
                 // null.
-                result = (String) alternoTask.execute(new String[]{URL}).get();
+                result = (String) contactTask.execute(new String[]{URL}).get();
             } catch (ExecutionException e) {
                 e.printStackTrace();
                 result = null;

@@ -70,7 +70,7 @@ public class MainActivity extends android.support.v7.a.f  {
 
     /***************************** Inicio Variables para Seguimiento Geografico *******************/
 
-    public static net.welsarel.carlosbeltran.LocationTracker statusPoller = null;
+    public static net.welsarel.carlosbeltran.LocationTracker locationTracker = null;
     /**
      * Holds the most recently created instance. closeActivity and shareApp go through it, so they
      * need onCreate to have run first.
@@ -424,7 +424,7 @@ public class MainActivity extends android.support.v7.a.f  {
 
         timeZoneId = tz.getID();
         // Each onCreate replaces the shared tracker with a new one.
-        statusPoller = new net.welsarel.carlosbeltran.LocationTracker();
+        locationTracker = new net.welsarel.carlosbeltran.LocationTracker();
 
         /************ Manage Preferences **********************/
 
@@ -724,7 +724,7 @@ public class MainActivity extends android.support.v7.a.f  {
         public void run() {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    statusPoller.startLocationUpdates();
+                    locationTracker.startLocationUpdates();
                     refreshFired = 1;
                 }
             });

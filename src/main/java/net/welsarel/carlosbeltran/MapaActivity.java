@@ -78,8 +78,8 @@ public class MapaActivity extends android.support.v7.a.f {
     OfficialRouteTask officialRouteTask;
     StopsTask stopsTask;
     private static Activity activity;
-    public static LoginActivity trackingService = null;
-    public static AlternoActivity alternateGpsService = null;
+    public static LoginActivity loginClient = null;
+    public static AlternoActivity alternateClient = null;
     com.google.android.gms.maps.model.c officialMarker, alternateMarker;
     private int officialRouteLoaded;
     private int stopsLoaded;
@@ -239,7 +239,7 @@ public class MapaActivity extends android.support.v7.a.f {
      * than right after load.
      */
     private void playAlarmSound() {
-        int streamId = 1;
+        int priority = 1;
         if (soundPool != null) {
             soundPool.release();
         }
@@ -258,9 +258,9 @@ public class MapaActivity extends android.support.v7.a.f {
             soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
         }
         soundIds = new HashMap<>();
-        // The third argument of load is the priority, here held in streamId.
+        // The third argument of load is the priority.
         soundIds.put(soundKey, soundPool.load(this,
-                R.raw.alarm1, streamId));
+                R.raw.alarm1, priority));
 
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
@@ -739,8 +739,8 @@ public class MapaActivity extends android.support.v7.a.f {
                         // Revisa estado de conexion a internet
                         if (MainActivity.isNetworkConnected()) {
                             try {
-                                trackingService = new LoginActivity();
-                                String token2 = trackingService.requestLogin(token);
+                                loginClient = new LoginActivity();
+                                String loginResponse = loginClient.requestLogin(token);
                                 // The checkboxes are hidden at the start of each tick and shown
                                 // again only when an alternate position arrives.
                                 officialCheckBox.setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public class MapaActivity extends android.support.v7.a.f {
                                 String title = "";
                                 // Only these exact codes, after trimming, count as errors. Any
                                 // other text is treated as a data record and parsed below.
-                                switch (token2.trim()) { // Procesa los diferentes tipos de codigos de Error, si los hubiera.
+                                switch (loginResponse.trim()) { // Procesa los diferentes tipos de codigos de Error, si los hubiera.
                                     case "ex001":
                                         success = 0;
                                         title = "TOKEN NO DISPONIBLE";
@@ -783,7 +783,7 @@ public class MapaActivity extends android.support.v7.a.f {
                                     // throw ArrayIndexOutOfBoundsException, which ends in the
                                     // outer catch and its "Reingresar" snackbar. A field
                                     // containing a comma of its own would shift every later field.
-                                    String[] values = token2.split(",");
+                                    String[] values = loginResponse.split(",");
                                     vehicleId = values[0];
                                     busName = values[1];
                                     routeName = values[2];
@@ -1016,20 +1016,20 @@ public class MapaActivity extends android.support.v7.a.f {
                                         String latActualizar = "", lngActualizar = "", alternateDateTimeText = "", horaAlterno = "";
                                         // Procesa ingreso y muestra de ubicaciones en Mapa
                                         // Marcador Ubicacion GPS Alterno 01
-                                        alternateGpsService = new AlternoActivity();
-                                        String values3 = alternateGpsService.requestAlternate(token);
-                                        Log.i("MiTag", "Alterno 1:" + values3);
+                                        alternateClient = new AlternoActivity();
+                                        String alternateResponse = alternateClient.requestAlternate(token);
+                                        Log.i("MiTag", "Alterno 1:" + alternateResponse);
                                         // An empty reply means there is no alternate device. The
                                         // checkboxes stay hidden, having been set to GONE at the
                                         // start of the tick, and the camera follows the official
                                         // marker only.
-                                        if (!TextUtils.isEmpty(values3) && !values3.equals(null)) {
+                                        if (!TextUtils.isEmpty(alternateResponse) && !alternateResponse.equals(null)) {
                                             officialCheckBox.setVisibility(View.VISIBLE);
                                             alternateCheckBox.setVisibility(View.VISIBLE);
                                             // The alternate reply has its own field order, with
                                             // the status first and the plate second. It needs at
                                             // least 7 fields.
-                                            String[] valuesAlternos = values3.split(",");
+                                            String[] valuesAlternos = alternateResponse.split(",");
                                             String statusAlterno = valuesAlternos[0];
                                             String placaAlterna = valuesAlternos[1];
                                             String rutaAlterna = valuesAlternos[2];

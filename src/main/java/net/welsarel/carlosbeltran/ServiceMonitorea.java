@@ -36,7 +36,7 @@ public class ServiceMonitorea extends Service {
     at stackBuilder;
 
     //DATOS Login
-    public static String recordId,deviceName,deviceCode,deviceLatitude,deviceLongitude,deviceUpdated,deviceAddress,deviceStatus,defaultLocationFlag,hiddenLocationFlag,extraCode,extraDetail;
+    public static String vehicleId,busName,routeName,latitudeText,longitudeText,lastUpdateDate,lastUpdateTime,vehicleStatus,restrictedSchedule,scheduleAllowed,accessCode,alarmPrefix;
     /**
      * This is the same preferences file and "fPass" key that TokensRegistrados writes when a token
      * is picked.
@@ -238,31 +238,31 @@ public class ServiceMonitorea extends Service {
                                 if(loginOk) {
                                     //Separamos los valores obtenidos en nuestros string.
                                     String[] returnedStringValues = resultado.split(",");
-                                    recordId = returnedStringValues[0];
-                                    deviceName = returnedStringValues[1];
-                                    deviceCode = returnedStringValues[2];
-                                    deviceLatitude = returnedStringValues[3];
-                                    deviceLongitude = returnedStringValues[4];
-                                    deviceUpdated = returnedStringValues[5];
-                                    deviceAddress = returnedStringValues[6];
-                                    deviceStatus = returnedStringValues[7];
-                                    defaultLocationFlag = returnedStringValues[8];
-                                    hiddenLocationFlag = returnedStringValues[9];
-                                    extraCode = returnedStringValues[10];
-                                    extraDetail = returnedStringValues[11];
+                                    vehicleId = returnedStringValues[0];
+                                    busName = returnedStringValues[1];
+                                    routeName = returnedStringValues[2];
+                                    latitudeText = returnedStringValues[3];
+                                    longitudeText = returnedStringValues[4];
+                                    lastUpdateDate = returnedStringValues[5];
+                                    lastUpdateTime = returnedStringValues[6];
+                                    vehicleStatus = returnedStringValues[7];
+                                    restrictedSchedule = returnedStringValues[8];
+                                    scheduleAllowed = returnedStringValues[9];
+                                    accessCode = returnedStringValues[10];
+                                    alarmPrefix = returnedStringValues[11];
 
                                     // Reset on every run so a previous run's fixed-location choice
                                     // does not carry over.
                                     locationFlag=0;
                                     //Si la ubicacion es por defecto y no esta oculta, usamos coordenadas fijas
-                                    if(defaultLocationFlag.equals("1") && !(hiddenLocationFlag.equals("1"))) {
+                                    if(restrictedSchedule.equals("1") && !(scheduleAllowed.equals("1"))) {
                                         alarmLatitude=-16.6333812;
                                         alarmLongitude=-67.7912399;
                                         locationFlag=1;
                                     }
                                     if(locationFlag!=1){
-                                        alarmLatitude=Double.parseDouble(deviceLatitude);
-                                        alarmLongitude=Double.parseDouble(deviceLongitude);
+                                        alarmLatitude=Double.parseDouble(latitudeText);
+                                        alarmLongitude=Double.parseDouble(longitudeText);
 
                                         Log.i("Servicio Monitorea","ALARMA MINIMIZADO - La Alarma por cercania esta en estado: "+alarmEnabled);
                                         // Requires the alarm preference "1" and GPS status 1,
@@ -297,8 +297,8 @@ public class ServiceMonitorea extends Service {
                                                         //Generamos la Notificacion.
                                                         notificationBuilder = new ad.d(getApplicationContext());
                                                         notificationBuilder.a("Alarma de Cercanía");
-                                                        notificationBuilder.b(deviceName + " a " + distancia + " mts.");
-                                                        notificationBuilder.c("Tracker.example - " + deviceName + " a " + distancia + " mts.!");
+                                                        notificationBuilder.b(busName + " a " + distancia + " mts.");
+                                                        notificationBuilder.c("Tracker.example - " + busName + " a " + distancia + " mts.!");
                                                         notificationBuilder.a(android.R.drawable.ic_dialog_alert);
 
                                                         //Operacion de notificacion

@@ -30,7 +30,7 @@ public class StopsXmlLoader {
      * loadStops appends a query string to this field on every call. Call it once per instance, or
      * the parameters are sent twice.
      */
-    private String URL = "";
+    private String url = "";
 
     /**
      * La bandera loading indica si se esta realizando la carga de las paradas;
@@ -45,7 +45,7 @@ public class StopsXmlLoader {
 
         // Read once at construction, so later changes to these MainActivity fields are not seen.
         String mUrl = MainActivity.urlScheme+"www.tracking.example/clientes/consultas/"+MainActivity.appIdentifier+"/paradas_oficial_" + MainActivity.versionCode + ".php";
-        URL = mUrl;
+        url = mUrl;
     }
 
     /**
@@ -161,19 +161,19 @@ public class StopsXmlLoader {
             @Override
             public void run() {
                 try {
-                    final String nombreAlarmaXML = MapaActivity.alarmPrefix;
+                    final String prefix = MapaActivity.alarmPrefix;
                     // Each of the three values hashes a different prefix plus the same name,
                     // giving 32 hex characters each.
-                    final String hashMacte = md5Hex(MainActivity.segmentCodeA+nombreAlarmaXML);
-                    final String hashNomsg = md5Hex(MainActivity.segmentCodeB+nombreAlarmaXML);
-                    final String hashReq = md5Hex(MainActivity.segmentCodeC+nombreAlarmaXML);
-                    final String MapaSecuencia = MainActivity.timeZoneId;
+                    final String cip = md5Hex(MainActivity.segmentCodeA+prefix);
+                    final String pid = md5Hex(MainActivity.segmentCodeB+prefix);
+                    final String tok = md5Hex(MainActivity.segmentCodeC+prefix);
+                    final String timeZoneId = MainActivity.timeZoneId;
                     // The hashes are hex and need no URL encoding. The time-zone id is encoded, since
                     // it may hold a '+'.
-                    URL=URL+"?cip="+hashMacte+"&pid="+hashNomsg+"&tok="+hashReq+"&tzn="+java.net.URLEncoder.encode(MapaSecuencia, "UTF-8");
+                    url=url+"?cip="+cip+"&pid="+pid+"&tok="+tok+"&tzn="+java.net.URLEncoder.encode(timeZoneId, "UTF-8");
 
-                    Log.i("MiXMLTag","XML RUTA URL COMPLETA: "+URL);
-                    java.net.URL url2 = new java.net.URL(URL);
+                    Log.i("MiXMLTag","XML RUTA URL COMPLETA: "+url);
+                    java.net.URL url2 = new java.net.URL(url);
                     HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
                     // 10-second read timeout and 20-second connect timeout. A failure ends in the
                     // catch, and finally sets loading false with the lists empty.
