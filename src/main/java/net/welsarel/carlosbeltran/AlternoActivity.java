@@ -142,14 +142,13 @@ public class AlternoActivity extends android.support.v7.a.f {
         String URL = MainActivity.urlScheme + "www.tracking.example/clientes/consultas/" + MainActivity.appIdentifier + "/alterno_" + MainActivity.versionCode + ".php";
         // If all three parts are empty, nothing is sent and result stays "null".
         if (tokens.length() > 0) {
-            int SDK_INT = Build.VERSION.SDK_INT;
             Log.i("MiFormTag", "Version:" + MainActivity.appVersion);
             Log.i("MiFormTag", "Disp:" + MainActivity.deviceName);
             Log.i("MiFormTag", "MAC:" + MainActivity.macAddress);
             Log.i("MiFormTag", "Flag Ini:" + acceso);
             // API 16 and above post through OkHttp on an AsyncTask. API 15 and below post through
             // the Apache client on the calling thread.
-            if (SDK_INT > 15){
+            if (Build.VERSION.SDK_INT > 15){
                 AlternoTask alternoTask = new AlternoTask(MainActivity.appVersion, MainActivity.deviceName, MainActivity.macAddress, acceso, tokens);
                 try {
                     // get() blocks the caller until the task finishes, so this method is
@@ -182,8 +181,7 @@ public class AlternoActivity extends android.support.v7.a.f {
                     HttpResponse response = httpclient.execute(httppost);
                     // The body is read line by line, so the result ends with "\n" even if the
                     // server sent no final newline.
-                    String url_content = readStream(response.getEntity().getContent());
-                    result = url_content;
+                    result = readStream(response.getEntity().getContent());
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

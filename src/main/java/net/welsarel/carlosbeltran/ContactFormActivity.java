@@ -104,8 +104,6 @@ public class ContactFormActivity extends android.support.v7.a.f {
         // Coordinates are turned into text with String.valueOf so they can be sent as form fields.
         String latc = String.valueOf(MainActivity.lastLatitude);
         String lonc = String.valueOf(MainActivity.lastLongitude);
-        // This value is read here, but neither form ever sends it.
-        String intentoForm = String.valueOf(MainActivity.contactRetryFlag);
         String URL = MainActivity.urlScheme + "www.tracking.example/clientes/consultas/" + MainActivity.appIdentifier + "/contactanos.php";
         // Left unassigned here; each branch sets it before use.
         String result;

@@ -259,7 +259,7 @@ public class Contactanos extends android.support.v7.a.f {
                         case 0:
                             // String concatenation turns a null obj into the text "null" instead
                             // of throwing.
-                            progressDialog.setMessage("" + (String) msg.obj);
+                            progressDialog.setMessage("" + msg.obj);
                             break;
                         case 1:
                             progressDialog.cancel();
@@ -537,16 +537,13 @@ public class Contactanos extends android.support.v7.a.f {
             @Override
             public void onClick(View view) {
 
-                Boolean formOk = false;
-
-                formOk = validateForm();
+                boolean formOk = validateForm();
 
                 if (formOk) {
 
                     if (isNetworkConnected()) {
 
-                        Boolean sendOk = false;
-                        sendOk = sendForm();
+                        boolean sendOk = sendForm();
 
                         if (sendOk) {
 

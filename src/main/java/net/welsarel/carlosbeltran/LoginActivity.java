@@ -100,10 +100,9 @@ public class LoginActivity extends android.support.v7.a.f {
         // Example: if versionCode is 3, the path ends in "/login_3.php".
         String URL = MainActivity.urlScheme + "www.tracking.example/clientes/consultas/" + MainActivity.appIdentifier + "/login_" + MainActivity.versionCode + ".php";
         if (tokens.length() > 0) {
-            int SDK_INT = Build.VERSION.SDK_INT;
             // API 16 and above use OkHttp on an AsyncTask. API 15 and below use the Apache client
             // on the calling thread.
-            if (SDK_INT > 15){
+            if (Build.VERSION.SDK_INT > 15){
                 LoginTask loginTask = new LoginTask(MainActivity.appVersion, MainActivity.deviceName, MainActivity.macAddress, acceso, tokens);
                 try {
                     // get() blocks until the task ends. Exceptions from the task, including any
@@ -133,8 +132,7 @@ public class LoginActivity extends android.support.v7.a.f {
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     HttpResponse response = httpclient.execute(httppost);
                     // Each response line gets "\n", so the result ends with a newline.
-                    String url_content = readStream(response.getEntity().getContent());
-                    result = url_content;
+                    result = readStream(response.getEntity().getContent());
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -224,10 +224,9 @@ public class MainActivity extends android.support.v7.a.f  {
      */
     private boolean validateToken() {
         boolean haveResponse = false;
-        String s1;
         String password = passwordField.getText().toString();
-        s1 = tokenValidator.requestLogin(password);
-        switch (s1.trim()) {
+        String response = tokenValidator.requestLogin(password);
+        switch (response.trim()) {
             case "ex001":
                 messageText = "El Código ingresado no es Válido";
                 messageLength = "corto";
@@ -588,10 +587,9 @@ public class MainActivity extends android.support.v7.a.f  {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                Boolean validationMessage = false;
                 // Validate that the user has actually typed something in.
-                validationMessage = hasPasswordInput();
-                if (validationMessage) {
+                boolean hasInput = hasPasswordInput();
+                if (hasInput) {
                     // Check the network before validating.
                     boolean networkAccess = isNetworkConnected();
                     if (networkAccess) {

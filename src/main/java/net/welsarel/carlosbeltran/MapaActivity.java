@@ -239,7 +239,6 @@ public class MapaActivity extends android.support.v7.a.f {
      * than right after load.
      */
     private void playAlarmSound() {
-        int priority = 1;
         if (soundPool != null) {
             soundPool.release();
         }
@@ -260,7 +259,7 @@ public class MapaActivity extends android.support.v7.a.f {
         soundIds = new HashMap<>();
         // The third argument of load is the priority.
         soundIds.put(soundKey, soundPool.load(this,
-                R.raw.alarm1, priority));
+                R.raw.alarm1, 1));
 
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override

@@ -165,8 +165,8 @@ public class ServiceMonitorea extends Service {
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 //Set the volume to the current media volume
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-                float actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                float actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 soundPool.play(soundIds.get(soundKey), actVolume / maxVolume, actVolume / maxVolume, 1, 0, 1f);
             }
         });

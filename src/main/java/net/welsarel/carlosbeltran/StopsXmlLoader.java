@@ -44,8 +44,7 @@ public class StopsXmlLoader {
     public StopsXmlLoader() {
 
         // Read once at construction, so later changes to these MainActivity fields are not seen.
-        String mUrl = MainActivity.urlScheme+"www.tracking.example/clientes/consultas/"+MainActivity.appIdentifier+"/paradas_oficial_" + MainActivity.versionCode + ".php";
-        url = mUrl;
+        url = MainActivity.urlScheme+"www.tracking.example/clientes/consultas/"+MainActivity.appIdentifier+"/paradas_oficial_" + MainActivity.versionCode + ".php";
     }
 
     /**
@@ -167,10 +166,9 @@ public class StopsXmlLoader {
                     final String cip = md5Hex(MainActivity.segmentCodeA+prefix);
                     final String pid = md5Hex(MainActivity.segmentCodeB+prefix);
                     final String tok = md5Hex(MainActivity.segmentCodeC+prefix);
-                    final String timeZoneId = MainActivity.timeZoneId;
                     // The hashes are hex and need no URL encoding. The time-zone id is encoded, since
                     // it may hold a '+'.
-                    url=url+"?cip="+cip+"&pid="+pid+"&tok="+tok+"&tzn="+java.net.URLEncoder.encode(timeZoneId, "UTF-8");
+                    url=url+"?cip="+cip+"&pid="+pid+"&tok="+tok+"&tzn="+java.net.URLEncoder.encode(MainActivity.timeZoneId, "UTF-8");
 
                     Log.i("MiXMLTag","XML RUTA URL COMPLETA: "+url);
                     java.net.URL url2 = new java.net.URL(url);
