@@ -148,7 +148,7 @@ public class AlternoActivity extends android.support.v7.a.f {
             Log.i("MiFormTag", "Flag Ini:" + acceso);
             // API 16 and above post through OkHttp on an AsyncTask. API 15 and below post through
             // the Apache client on the calling thread.
-            if (Build.VERSION.SDK_INT > 15){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
                 AlternoTask alternoTask = new AlternoTask(MainActivity.appVersion, MainActivity.deviceName, MainActivity.macAddress, acceso, tokens);
                 try {
                     // get() blocks the caller until the task finishes, so this method is

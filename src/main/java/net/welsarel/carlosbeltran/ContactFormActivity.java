@@ -109,7 +109,7 @@ public class ContactFormActivity extends android.support.v7.a.f {
         String result;
         // API 16 and above post through OkHttp on an AsyncTask. API 15 and below use the Apache
         // client on the calling thread.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             ContactTask contactTask = new ContactTask(MainActivity.deviceName, MainActivity.macAddress, latc, lonc, nam, tel, ema, mens);
             try {
                 // get() blocks until the task finishes. Any exception from the task, including one

@@ -102,7 +102,7 @@ public class LoginActivity extends android.support.v7.a.f {
         if (tokens.length() > 0) {
             // API 16 and above use OkHttp on an AsyncTask. API 15 and below use the Apache client
             // on the calling thread.
-            if (Build.VERSION.SDK_INT > 15){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
                 LoginTask loginTask = new LoginTask(MainActivity.appVersion, MainActivity.deviceName, MainActivity.macAddress, acceso, tokens);
                 try {
                     // get() blocks until the task ends. Exceptions from the task, including any

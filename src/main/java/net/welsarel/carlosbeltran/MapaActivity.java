@@ -1,10 +1,12 @@
 package net.welsarel.carlosbeltran;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioAttributes;
@@ -244,7 +246,7 @@ public class MapaActivity extends android.support.v7.a.f {
         }
         // SoundPool.Builder and AudioAttributes exist only from API 21; older devices use the
         // stream-type constructor.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttrib = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -292,7 +294,7 @@ public class MapaActivity extends android.support.v7.a.f {
 
                         }
                     });
-            snackbar.a(0xffffff00);
+            snackbar.a(Color.YELLOW);
             snackbar.b();
         }
         if (action == 1) {
@@ -315,7 +317,7 @@ public class MapaActivity extends android.support.v7.a.f {
                             }
                         }
                     });
-            snackbar.a(0xffffff00);
+            snackbar.a(Color.YELLOW);
             View snackbarView = snackbar.a();
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.RED);
@@ -348,7 +350,7 @@ public class MapaActivity extends android.support.v7.a.f {
                             }
                         }
                     });
-            snackbar.a(0xffffff00);
+            snackbar.a(Color.YELLOW);
             View snackbarView = snackbar.a();
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.RED);
@@ -360,7 +362,7 @@ public class MapaActivity extends android.support.v7.a.f {
      * equals it.
      */
     public String getSavedToken() {
-        SharedPreferences prefs = getSharedPreferences("MONFORM1", 0);
+        SharedPreferences prefs = getSharedPreferences("MONFORM1", Context.MODE_PRIVATE);
         String retorno = prefs.getString("fPass", "null");
         if (retorno.equals("null")) {
             return "null";
@@ -369,10 +371,10 @@ public class MapaActivity extends android.support.v7.a.f {
 
     }
     /**
-     * Returns true only when the check returns 0.
+     * Returns true only when the location permission is granted.
      */
     public boolean hasLocationPermission() {
-        if (android.support.v4.b.b.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (android.support.v4.b.b.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
             return true;
@@ -425,7 +427,7 @@ public class MapaActivity extends android.support.v7.a.f {
         activity = this;
         // Configura y Nombra los elementos de la barra superior (ActionBar - Toolbar')
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(0xffffffff);
+        toolbar.setTitleTextColor(Color.WHITE);
         a(toolbar);
         buildAccountHeader(false, savedInstanceState);
         //Crea la barra lateral (MenuLateral)
@@ -604,7 +606,7 @@ public class MapaActivity extends android.support.v7.a.f {
         super.onPause();
         // Up to SDK 15, pausing leaves the map for MainActivity instead of stopping the timers and
         // starting the service.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             restartActivity();
         } else {
             if (markerTimerActive == 1) {
@@ -801,7 +803,7 @@ public class MapaActivity extends android.support.v7.a.f {
                                     // is rewritten at most once each time the activity is created.
                                     if (tokensUpdated == 0) { // Llama una unica vez a Nombre del Token en lista almacenada
                                         // Modifica la Etiqueta del Token registrado con el valor del Bus
-                                        SharedPreferences prefs = getSharedPreferences("MONFORM2", 0);
+                                        SharedPreferences prefs = getSharedPreferences("MONFORM2", Context.MODE_PRIVATE);
                                         String valuesAlmacenados = prefs.getString("tokens", "null");
                                         if (!valuesAlmacenados.equals("null")) { // Si no es primera vez
                                             if (valuesAlmacenados.length() > 0) { // Si no es vacio
@@ -1154,7 +1156,7 @@ public class MapaActivity extends android.support.v7.a.f {
                                                 // route, official route and stops tasks start 10, 12
                                                 // and 14 seconds after this tick, which keeps their
                                                 // first loads apart.
-                                                if (routeTimerActive == 0 && sdk > 15) { // Solo una vez, y no para SDK < 16
+                                                if (routeTimerActive == 0 && sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // Solo una vez, y no para SDK < 16
                                                     Log.i("MiTag", "Tarea Ruta Alterna, Oficial y Paradas iniciada por unica vez");
                                                     routeTimerActive = 1;
                                                     routeTimer = new Timer();
@@ -1162,12 +1164,12 @@ public class MapaActivity extends android.support.v7.a.f {
                                                     routeTimer.schedule(routeTask, 10000, Integer.parseInt(intervalMs));
                                                 }
                                             } else {
-                                                if (sdk > 15) {
+                                                if (sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                                     showSnackbar("Para conocer la Ruta posible, debe activar su GPS.", "amarillo", 0);
                                                 }
                                             }
                                         }
-                                        if (sdk > 15) {
+                                        if (sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                             // The loaded flags turn to 1 only when the task itself
                                             // runs. Until then a timer already scheduled is kept,
                                             // so a later tick schedules none; onPause cancels them

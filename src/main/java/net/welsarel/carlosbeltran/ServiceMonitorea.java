@@ -3,6 +3,7 @@ package net.welsarel.carlosbeltran;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
@@ -85,7 +86,7 @@ public class ServiceMonitorea extends Service {
 
     //Obtener el codigo guardado si existe
     public String getSavedPassword() {
-        SharedPreferences preferences = getSharedPreferences(SP_NAME,0);
+        SharedPreferences preferences = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         String ePassword=preferences.getString("fPass","null");
         if(ePassword.equals("null")){
             return "null";
@@ -142,7 +143,7 @@ public class ServiceMonitorea extends Service {
             soundPool.release();
         }
         //Creamos un SoundPool
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

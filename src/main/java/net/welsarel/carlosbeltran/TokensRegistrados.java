@@ -1,6 +1,7 @@
 package net.welsarel.carlosbeltran;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -201,7 +202,7 @@ public class TokensRegistrados extends android.support.v7.a.f {
         tokenAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice,tokenItems);
 
         //Cargamos los Tokens Guardados
-        SharedPreferences sharedPreferences = getSharedPreferences("MONFORM2",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MONFORM2", Context.MODE_PRIVATE);
         // Example: "A:t1,B:t2," splits into two entries, since String.split drops trailing empty
         // strings. They show as "1.- A" and "2.- B".
         String tokensSaved=sharedPreferences.getString("tokens","null");
@@ -242,7 +243,7 @@ public class TokensRegistrados extends android.support.v7.a.f {
                 //Si selecciono un elemento valido
                 if (selectedIndex != -1) {
                     //Cargamos las Preferencias
-                    SharedPreferences sharedPreferences = getSharedPreferences("MONFORM2",0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("MONFORM2", Context.MODE_PRIVATE);
                     String userTokens=sharedPreferences.getString("tokens","null");
                     // "".split(",") yields an array holding one empty string.
                     String[] tokensGuardados="".split(",");
@@ -257,7 +258,7 @@ public class TokensRegistrados extends android.support.v7.a.f {
                     String[] tokenItemSeparado=tokenSeleccionado.split(":");
 
                     //Actualizamos el ultimo token seleccionado por el usuario
-                    SharedPreferences.Editor lastEditor = getSharedPreferences("MONFORM1",0).edit();
+                    SharedPreferences.Editor lastEditor = getSharedPreferences("MONFORM1", Context.MODE_PRIVATE).edit();
                     // The part after ':' is the token. ServiceMonitorea reads fPass only in its
                     // onCreate, so a running service keeps the earlier token.
                     lastEditor.putString("fPass",tokenItemSeparado[1]);
@@ -314,7 +315,7 @@ public class TokensRegistrados extends android.support.v7.a.f {
                     tokenItems.clear();
 
                     //Cargamos las Preferencias
-                    SharedPreferences sharedPreferences = getSharedPreferences("MONFORM2",0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("MONFORM2", Context.MODE_PRIVATE);
                     String userTokens=sharedPreferences.getString("tokens","null");
                     String nuevaLista="";
                     //Si hay Tokens guardados en la lista
